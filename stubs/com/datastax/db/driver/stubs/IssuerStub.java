@@ -1,6 +1,7 @@
 /*
  * Stand-in for an OpenID Connect issuer, for the tests and the example: it serves the discovery
- * document and a client-credentials token endpoint on 127.0.0.1, and records each access token it
+ * document and a client-credentials token endpoint on 127.0.0.1, over HTTP and over HTTPS with the
+ * key pair of stubs/keystore.jks (password changeit), and records each access token it
  * issues with its expiry so that the database stand-in can check them.
  */
 package com.datastax.db.driver.stubs;
@@ -23,17 +24,25 @@ import com.nimbusds.openid.connect.sdk.SubjectType;
 import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * OpenID Connect issuer stand-in.
@@ -49,25 +58,38 @@ public class IssuerStub implements AutoCloseable {
     private final String clientSecret;
     private final long lifetimeSeconds;
     private final HttpServer http;
+    private final HttpsServer https;
 
     /**
-     * Starts the issuer on the given port (0 for a free one), issuing tokens that last
-     * {@code lifetimeSeconds} to the one client it knows.
+     * Starts the issuer on the given HTTP and HTTPS ports (0 for free ones), issuing tokens that
+     * last {@code lifetimeSeconds} to the one client it knows.
      */
-    public IssuerStub(int port, String clientId, String clientSecret, long lifetimeSeconds)
-            throws IOException {
+    public IssuerStub(int port, int httpsPort, String clientId, String clientSecret, long lifetimeSeconds)
+            throws Exception {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.lifetimeSeconds = lifetimeSeconds;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        serve(http, url());
+        serve(http, url(false));
+        KeyStore keyStore = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream("stubs/keystore.jks")) {
+            keyStore.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        serve(https, url(true));
     }
 
     /**
-     * The issuer URL, as the discovery document names it.
+     * The issuer URL over HTTPS or HTTP, as the discovery document names it.
      */
-    public String url() {
-        return String.format("http://127.0.0.1:%d", http.getAddress().getPort());
+    public String url(boolean tls) {
+        return String.format("%s://127.0.0.1:%d", tls ? "https" : "http",
+                (tls ? https : http).getAddress().getPort());
     }
 
     /**
@@ -142,5 +164,6 @@ public class IssuerStub implements AutoCloseable {
     @Override
     public void close() {
         http.stop(0);
+        https.stop(0);
     }
 }

@@ -20,6 +20,8 @@ import java.net.InetSocketAddress;
 import java.net.URI;
 import java.util.function.UnaryOperator;
 
+import javax.net.ssl.SSLHandshakeException;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -34,7 +36,7 @@ class LoginTest {
 
     @BeforeAll
     static void start() throws Exception {
-        issuer = new IssuerStub(0, "client", "secret", 3600);
+        issuer = new IssuerStub(0, 0, "client", "secret", 3600);
         database = new DatabaseStub(0, DatabaseStub.OIDC_AUTHENTICATOR, issuer::accepts);
     }
 
@@ -46,7 +48,7 @@ class LoginTest {
 
     @Test
     void fixedTokenLogsIn() {
-        String token = new OIDCClientCredentialsAuthProvider(URI.create(issuer.url()), "client", "secret")
+        String token = new OIDCClientCredentialsAuthProvider(URI.create(issuer.url(false)), "client", "secret")
                 .getAccessToken();
         assertEquals(DatabaseStub.RELEASE_VERSION, releaseVersion(database, new OIDCAuthProvider(token), config -> config));
     }
@@ -78,6 +80,25 @@ class LoginTest {
     }
 
     @Test
+    void clientCredentialsOverTlsWithTruststoreLogIn() {
+        assertEquals(DatabaseStub.RELEASE_VERSION, releaseVersion(database, null, config -> clientCredentials("secret")
+                .apply(config)
+                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(true))
+                .withBoolean(OIDCDriverOption.AUTH_PROVIDER_OIDC_USE_TLS, true)
+                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_TRUSTSTORE_PATH, "stubs/truststore.jks")
+                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_TRUSTSTORE_PASSWORD, "changeit")));
+    }
+
+    @Test
+    void tlsWithoutTruststoreRefusesIssuerCertificate() {
+        Throwable error = loginError(database, null, config -> clientCredentials("secret").apply(config)
+                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(true))
+                .withBoolean(OIDCDriverOption.AUTH_PROVIDER_OIDC_USE_TLS, true)).getCause();
+        assertEquals("Failed to obtain access token", error.getMessage());
+        assertInstanceOf(SSLHandshakeException.class, error.getCause());
+    }
+
+    @Test
     void otherServerAuthenticatorIsRefused() throws Exception {
         try (DatabaseStub other = new DatabaseStub(0, "org.apache.cassandra.auth.PasswordAuthenticator", token -> true)) {
             Throwable error = loginError(other, new OIDCAuthProvider("any"));
@@ -98,7 +119,7 @@ class LoginTest {
     private static UnaryOperator<ProgrammaticDriverConfigLoaderBuilder> clientCredentials(String secret) {
         return config -> config
                 .withString(DefaultDriverOption.AUTH_PROVIDER_CLASS, OIDCClientCredentialsAuthProvider.class.getName())
-                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url())
+                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(false))
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_CLIENT_ID, "client")
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_CLIENT_SECRET, secret);
     }
