@@ -274,9 +274,10 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
                     accessToken.getLifetime() : DEFAULT_TOKEN_EXPIRY_SECONDS;
             // Expiry is taken from the local clock at receipt, so network delay makes the stored
             // expiry a little later than the server's.
-            Instant expiryTime = Instant.now().plusSeconds(expiresIn);
+            Instant receivedTime = Instant.now();
+            Instant expiryTime = receivedTime.plusSeconds(expiresIn);
 
-            return new TokenState(accessToken.getValue(), expiryTime);
+            return new TokenState(accessToken.getValue(), receivedTime, expiryTime);
         } catch (Exception e) {
             // Checked and unchecked failures alike, including truststore and discovery errors,
             // arrive as one RuntimeException with the cause attached.
@@ -335,7 +336,8 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
                 tokenLock.writeLock().unlock();
             }
         } catch (Exception e) {
-            // A failed refresh leaves the old token in place; it is still served until expiry.
+            // A failed refresh leaves the old token in place; past 80% of its lifetime,
+            // getAccessToken fetches a new one itself.
             scheduleRetryRefresh();
         }
     }
@@ -413,10 +415,12 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
      */
     private static class TokenState {
         final String accessToken;
+        final Instant receivedTime;
         final Instant expiryTime;
 
-        TokenState(String accessToken, Instant expiryTime) {
+        TokenState(String accessToken, Instant receivedTime, Instant expiryTime) {
             this.accessToken = accessToken;
+            this.receivedTime = receivedTime;
             this.expiryTime = expiryTime;
         }
 
@@ -427,13 +431,10 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
 
         boolean isExpiringSoon() {
             Instant now = Instant.now();
-            // Computed from now, so this is remaining, not original, lifetime.
-            long totalLifetimeSeconds = expiryTime.getEpochSecond() - now.getEpochSecond();
-            long refreshThresholdSeconds = (long) (totalLifetimeSeconds * TOKEN_REFRESH_THRESHOLD);
-            // Remaining seconds exceed 80% of themselves whenever positive, so this is true only
-            // when remaining lifetime is zero or below; a token is then never considered expiring
-            // while still valid.
-            return totalLifetimeSeconds <= refreshThresholdSeconds;
+            // The whole lifetime counts from receipt, so this is true once 80% of it has elapsed.
+            long totalLifetimeMillis = expiryTime.toEpochMilli() - receivedTime.toEpochMilli();
+            long refreshThresholdMillis = (long) (totalLifetimeMillis * TOKEN_REFRESH_THRESHOLD);
+            return now.toEpochMilli() - receivedTime.toEpochMilli() >= refreshThresholdMillis;
         }
     }
 }
