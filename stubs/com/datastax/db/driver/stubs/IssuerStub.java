@@ -31,7 +31,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -69,7 +68,7 @@ public class IssuerStub implements AutoCloseable {
         this.clientId = clientId;
         this.clientSecret = clientSecret;
         this.lifetimeSeconds = lifetimeSeconds;
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         serve(http, url(false));
         KeyStore keyStore = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream("stubs/keystore.jks")) {
@@ -79,7 +78,7 @@ public class IssuerStub implements AutoCloseable {
         keys.init(keyStore, "changeit".toCharArray());
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpsPort), 0);
+        https = HttpsServer.create(new InetSocketAddress("127.0.0.1", httpsPort), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(tls));
         serve(https, url(true));
     }
