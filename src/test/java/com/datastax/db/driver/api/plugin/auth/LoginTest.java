@@ -81,19 +81,14 @@ class LoginTest {
 
     @Test
     void clientCredentialsOverTlsWithTruststoreLogIn() {
-        assertEquals(DatabaseStub.RELEASE_VERSION, releaseVersion(database, null, config -> clientCredentials("secret")
-                .apply(config)
-                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(true))
-                .withBoolean(OIDCDriverOption.AUTH_PROVIDER_OIDC_USE_TLS, true)
+        assertEquals(DatabaseStub.RELEASE_VERSION, releaseVersion(database, null, config -> overTls(config)
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_TRUSTSTORE_PATH, "stubs/truststore.jks")
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_TRUSTSTORE_PASSWORD, "changeit")));
     }
 
     @Test
     void tlsWithoutTruststoreRefusesIssuerCertificate() {
-        Throwable error = loginError(database, null, config -> clientCredentials("secret").apply(config)
-                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(true))
-                .withBoolean(OIDCDriverOption.AUTH_PROVIDER_OIDC_USE_TLS, true)).getCause();
+        Throwable error = loginError(database, null, LoginTest::overTls).getCause();
         assertEquals("Failed to obtain access token", error.getMessage());
         assertInstanceOf(SSLHandshakeException.class, error.getCause());
     }
@@ -122,6 +117,12 @@ class LoginTest {
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(false))
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_CLIENT_ID, "client")
                 .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_CLIENT_SECRET, secret);
+    }
+
+    private static ProgrammaticDriverConfigLoaderBuilder overTls(ProgrammaticDriverConfigLoaderBuilder config) {
+        return clientCredentials("secret").apply(config)
+                .withString(OIDCDriverOption.AUTH_PROVIDER_OIDC_ISSUER, issuer.url(true))
+                .withBoolean(OIDCDriverOption.AUTH_PROVIDER_OIDC_USE_TLS, true);
     }
 
     private static String releaseVersion(DatabaseStub server, AuthProvider auth,
