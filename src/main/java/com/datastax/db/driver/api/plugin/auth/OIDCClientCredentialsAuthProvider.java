@@ -35,6 +35,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -205,10 +206,10 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
             return null;
         }
 
-        javax.net.ssl.SSLContext sslContext;
+        SSLContext sslContext;
         if (truststorePath == null) {
             // The JVM default context uses the default trust store.
-            sslContext = javax.net.ssl.SSLContext.getDefault();
+            sslContext = SSLContext.getDefault();
         } else {
             sslContext = createCustomSSLContext();
         }
@@ -361,7 +362,7 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
     /**
      * Creates a custom SSLContext using the configured truststore.
      */
-    private javax.net.ssl.SSLContext createCustomSSLContext() throws Exception {
+    private SSLContext createCustomSSLContext() throws Exception {
         // Only JKS-format truststores are read.
         KeyStore truststore = KeyStore.getInstance("JKS");
         char[] truststorePasswordChars = truststorePassword != null ?
@@ -382,8 +383,7 @@ public class OIDCClientCredentialsAuthProvider extends AbstractOIDCAuthProvider 
         tmf.init(truststore);
 
         // Create SSL context with default configuration
-        javax.net.ssl.SSLContext sslContext =
-                javax.net.ssl.SSLContext.getInstance("TLS");
+        SSLContext sslContext = SSLContext.getInstance("TLS");
         // Null key managers mean no client certificate is presented; null randomness uses the
         // default source.
         sslContext.init(null, tmf.getTrustManagers(), null);
